@@ -39,8 +39,9 @@ import javax.swing.WindowConstants;
 
 public final class SolmeraBootstrap
 {
-	private static final URI JAR_URL = URI.create("https://updates.example/downloads/Solmera-Launcher.jar");
-	private static final URI SHA_URL = URI.create("https://updates.example/downloads/Solmera-Launcher.jar.sha256");
+	private static final String UPDATES = System.getProperty("solmera.updates", "https://updates.example/downloads/");
+	private static final URI JAR_URL = URI.create(UPDATES + "Solmera-Launcher.jar");
+	private static final URI SHA_URL = URI.create(UPDATES + "Solmera-Launcher.jar.sha256");
 	private static final long MAX_JAR_BYTES = 64L * 1024L * 1024L;
 
 	private static final Path HOME = Path.of(System.getProperty("user.home"), ".solmera");
