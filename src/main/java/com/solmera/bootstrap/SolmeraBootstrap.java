@@ -229,7 +229,7 @@ public final class SolmeraBootstrap
 				}
 			}
 			// The JAR is replaced before its hash file. A crash between the two leaves the old
-			// hash beside the new JAR, and the next successful online check rewrites it at 192.
+			// hash beside the new JAR, and the next successful online check rewrites it.
 			atomicReplace(incomingJar, JAR);
 			writeShaAtomically(remoteSha);
 			log("Verified updated official launcher SHA-256: " + remoteSha);
