@@ -100,7 +100,7 @@ public final class SolmeraBootstrap
 			builder.environment().put("JAVA_HOME", Path.of(System.getProperty("java.home")).toString());
 			builder.environment().put("JRE_HOME", Path.of(System.getProperty("java.home")).toString());
 			String currentPath = builder.environment().getOrDefault("PATH", "");
-			builder.environment().put("PATH", javaExe().getParent().toString() + System.getProperty("path.separator") + currentPath);
+			builder.environment().put("PATH", javaExe().getParent() + System.getProperty("path.separator") + currentPath);
 
 			Path startupLog = LOG_DIR.resolve("solmera-client-startup.log");
 			// The startup log is appended across runs and deleted whole once it passes 10,000,000
